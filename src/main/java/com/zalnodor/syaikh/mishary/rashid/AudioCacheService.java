@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			cache = new AudioCacheMap();
 
 		cache.setListener(new ServiceCacheListener(this));
+		NetworkUtils.setContext(this);
 
 		if(downloaderReceiver == null) {
 			IntentFilter f = new IntentFilter("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.DOWNLOADED");
@@ -190,8 +191,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public String getCacheDir() {
-		return (cache != null ? cache.getCacheDir() : "");
+	public String getCacheFolder() {
+		return (cache != null ? cache.getCacheFolder() : "");
 	}
 
 	@Override
@@ -210,7 +211,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if(status == CacheStatus.QUEUED) return;
 		if(status != CacheStatus.DOWNLOADING) return;
 
-		Intent intent = new Intent("com.zalnodor.syaikh.mishary.rashid.FileDownloader.action.CANCEL");
+		Intent intent = new Intent("com.zalnodor.syaikh.mishary.rashid.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 		intent.putExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI", fromUri);
 		startService(intent);
 	}
@@ -247,7 +248,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			// The item stays QUEUED until the downloader reports DOWNLOADING.
 			cache.setStatus(fromUri, CacheStatus.QUEUED);
 			// The mkdirs result is ignored. It returns false when the directory already exists.
-			new File(cache.getCacheDir()).mkdirs();
+			new File(cache.getCacheFolder()).mkdirs();
 			outfile = cache.createFilePath(fromUri);
 			cache.setPath(fromUri, outfile);
 			Intent downloaderIntent = new Intent(this, FileDownloader.class);

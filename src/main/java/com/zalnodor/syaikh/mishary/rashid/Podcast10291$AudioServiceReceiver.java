@@ -32,7 +32,7 @@ public class Podcast10291$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.progressBar != null) {
                     int seekPosition = intent.getIntExtra("com.zalnodor.syaikh.mishary.rashid.extra.SEEK_POSITION", 0);
                     activity.progressBar.setProgress(seekPosition);
-                    activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    activity.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.TRACK_CHANGED".equals(action)) {

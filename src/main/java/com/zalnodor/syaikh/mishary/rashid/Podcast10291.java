@@ -177,7 +177,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 		}		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolveTheme(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getResourceId(this, "list"));
 			ActionBarHelper.applyActionBarStyle(this, actionBar, themeStyle);
 		}
 
@@ -449,7 +449,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			} else if (id == R.id.indicator_shuffle_box) {
 				ShuffleMode shuffleMode = getShuffleMode() == ShuffleMode.SEQUENTIAL ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode) {
 					case ONE_TRACK:
 						// Change the repeat mode to ALL_TRACKS
@@ -871,7 +871,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateActionBarMenu(inflater, menu, true);
+		ActionBarHelper.inflateCommonItems(inflater, menu, true);
 		// The refresh item exists only for expandable lists. A spinner asked for before the menu
 		// existed is started now.
 		if (needRefreshAction) {
@@ -998,7 +998,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 				break;
 		}
 		// Items not handled here go to ActionBarHelper, then to super.
-		handled = handled || ActionBarHelper.handleActionBarItem(this, item);
+		handled = handled || ActionBarHelper.handleOptionsItem(this, item);
 		return handled || super.onOptionsItemSelected(item);
 	}
 
@@ -1781,7 +1781,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean isCachedFileAvailable(String uri) {
 		// False when the cache service is unbound or the URI is null or empty.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**

@@ -117,7 +117,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 	 */
 	class CacheServiceConnection implements ServiceConnection {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			AudioCacheService.AudioCacheBinder binder = (AudioCacheService.AudioCacheBinder) service;
+			LocalBinder<AudioCacheService> binder = (LocalBinder<AudioCacheService>) service;
 			audioCacheService = binder.getService();
 			cacheServiceBound = true;
 			cacheServiceBinding = false;
@@ -447,7 +447,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 				// PLAY intent goes out, because the intent's TRACK_INDEX is an index into this
 				// playlist. If the service is not bound yet, only the intent is sent.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.resetPlayback();
 				audioService.setManualControl(true);
 			}
 			// Now play the selected track
@@ -774,7 +774,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isServicePlaying = playlist != null
-			                           && playlist.isSame(audioService.getPlaylist())
+			                           && playlist.isSamePlaylist(audioService.getPlaylist())
 			                           && audioService.getTrackIndex() == currentTrack;
 			// Live values are read only when the service is prepared and is on this playlist and
 			// this track. In every other case the position saved in the cache is shown instead.
@@ -894,7 +894,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 		// Only pauses when the service is on this playlist and this track. The cache status is set
 		// to PAUSED before the PAUSE intent is sent.
 		if (audioService != null && playlist != null
-		    && playlist.isSame(audioService.getPlaylist())
+		    && playlist.isSamePlaylist(audioService.getPlaylist())
 		    && audioService.getTrackIndex() == currentTrack) {
 			// Set status to paused
 			if (audioCacheService != null) {
@@ -926,7 +926,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 	}
 
 	private boolean isServicePlayingTrack() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 	}
 
 	private void updatePlayButtons(boolean isPlaying) {
@@ -1139,7 +1139,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 	}
 
 	private boolean isServiceOnPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canDownload(String fromUri) {
@@ -1256,7 +1256,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast10291_background_image);
+			ImageHelper.setImageFromResource(backgroundImage, getResources(), R.drawable.podcast10291_background_image);
 		}
 
 		// Initialize the UI for the current track
@@ -1460,7 +1460,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1598,7 +1598,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isOnPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int activeTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isOnPlaylist && activeTrack != -1 && activeTrack != currentTrack);
 			}

@@ -87,6 +87,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity
   protected void onStop() {
     super.onStop();
     // The helper is told about the stop after the superclass has handled it.
-    ActivityLifecycleHelper.activityStopped(this);
+    ActivityLifecycleHelper.onActivityStopped(this);
   }
 }
