@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;

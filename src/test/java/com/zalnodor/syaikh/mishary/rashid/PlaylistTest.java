@@ -33,6 +33,7 @@ public class PlaylistTest {
 	@Test
 	public void freshInstallShowsTheTrackArraysAndSavesThem() throws Exception {
 		Podcast10291 list = host.launch(Podcast10291.class);
+		assertEquals("Podcast 10291", list.getSupportActionBar().getTitle().toString());
 		assertEquals("Episode 1: Al-Fatiha, Episode 2: Al-Ikhlas, Episode 3: An-Nas", titles(list));
 		assertTrue(host.waitFor(saved::exists, 5000));
 		assertEquals(PlaylistStatus.SAVED, Podcast10291_PlaylistManager.readStatus(app));
