@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -173,33 +175,27 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		return 0;
 	}
 
+	/**
+	 * The map travels in a parcel as the bytes that write gives.
+	 */
 	@Override
-	public synchronized void writeToParcel(Parcel out, int flags) {
-		out.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			out.writeString(entry.getKey());
-			out.writeString(item.source);
-			out.writeString(item.path);
-			out.writeInt(item.position);
-			out.writeString(item.status.name());
-			out.writeInt(item.saved ? 1 : 0);
+	public void writeToParcel(Parcel out, int flags) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e); // writing to memory does not fail
 		}
+		out.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		public AudioCacheMap createFromParcel(Parcel in) {
-			AudioCacheMap map = new AudioCacheMap();
-			int count = in.readInt();
-			for (int i = 0; i < count; i++) {
-				CacheItem item = map.itemFor(in.readString());
-				item.source = in.readString();
-				item.path = in.readString();
-				item.position = in.readInt();
-				item.status = CacheStatus.valueOf(in.readString());
-				item.saved = in.readInt() != 0;
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e); // the bytes came from writeToParcel
 			}
-			return map;
 		}
 
 		public AudioCacheMap[] newArray(int size) {
