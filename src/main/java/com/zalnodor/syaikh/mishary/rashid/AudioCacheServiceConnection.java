@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * The list screen's connection to AudioCacheService. On connect it loads this podcast's cache
- * file, as the episode screen's connection does, and hands the service to the list adapter.
+ * The list screen's connection to AudioCacheService. On connect it makes this podcast's cache file
+ * the loaded one, as the episode screen's connection does, and hands the service to the list adapter.
  */
 public class AudioCacheServiceConnection implements ServiceConnection {
 	private final Podcast10291 activity;
@@ -21,8 +21,9 @@ public class AudioCacheServiceConnection implements ServiceConnection {
 		activity.audioCacheService = ((LocalBinder<AudioCacheService>) service).getService();
 		activity.audioCacheBound = true;
 
-		// The LOADED broadcast for this file starts the CacheLoadTask.
-		activity.audioCacheService.loadCache("Podcast10291_cache.dat");
+		// Loads the cache file unless it is loaded already (switchCache keeps a loaded cache, with
+		// what changed since its last save). Its LOADED broadcast starts the CacheLoadTask.
+		activity.audioCacheService.switchCache("Podcast10291_cache.dat");
 
 		PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 		if (adapter != null) {

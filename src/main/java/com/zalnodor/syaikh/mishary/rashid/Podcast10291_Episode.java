@@ -123,8 +123,8 @@ public class Podcast10291_Episode extends SherlockActivity {
 			cacheServiceBinding = false;
 
 			// Uses the same cache file name that onStop saves to and that the LOADED broadcast is
-			// matched against.
-			audioCacheService.loadCache("Podcast10291_cache.dat");
+			// matched against. A cache already loaded is kept, with what changed since its last save.
+			audioCacheService.switchCache("Podcast10291_cache.dat");
 
 			updateMenuItems();
 		}

@@ -131,6 +131,17 @@ public class DownloadCacheTest {
 	}
 
 	@Test
+	public void downloadOnTheListIsKnownOnTheEpisodeScreen() {
+		Podcast10291 list = host.launch(Podcast10291.class);
+		list.onContextItemSelected(contextItem(list, 0, R.string.audio_context_menu_download));
+		host.settle();
+		list.onListItemClick(list.getListView(), null, 0, 0);
+		Podcast10291_Episode episode = (Podcast10291_Episode) host.openNextActivity();
+		assertNull(contextItem(episode, 0, R.string.audio_context_menu_download));
+		assertNotNull(contextItem(episode, 0, R.string.audio_context_menu_delete));
+	}
+
+	@Test
 	public void unknownUrlShowsError() throws Exception {
 		savePlaylist(SERVER + "missing.wav");
 		Podcast10291_Episode episode = openEpisode(0);
