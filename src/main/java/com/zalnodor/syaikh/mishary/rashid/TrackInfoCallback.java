@@ -10,22 +10,15 @@ public class TrackInfoCallback extends TrackLoadCallback {
 	}
 
 	/**
-	 * @param info Station name, title now playing and station description, or null if the
-	 *             stream could not be read
+	 * @param info Station name, title now playing and station description
 	 */
 	@Override
-	void onLoaded(String[] info) {
-		if (info == null) {
-			finish();
-			new ErrorRunnable(activity, item).run();
-			return;
-		}
+	void fill(String[] info) {
 		activity.trackInfoTitle = info[0] != null ? info[0] : item.getTitle();
 		activity.trackInfoAlbum = null;
 		activity.trackInfoArtist = null;
 		activity.trackInfoYear = null;
 		activity.trackInfoShoutcast = info[1];
 		activity.trackInfoDescription = info[2] != null ? info[2] : item.getDescription();
-		show();
 	}
 }

@@ -16,19 +16,26 @@ public class TrackLoadCallback {
 	/**
 	 * @param info Title, album, artist and year, or null if the track could not be read
 	 */
-	void onLoaded(String[] info) {
+	final void onLoaded(String[] info) {
 		if (info == null) {
 			finish();
 			new ErrorRunnable(activity, item).run();
 			return;
 		}
+		fill(info);
+		show();
+	}
+
+	/**
+	 * Fills the track info fields from the details read
+	 */
+	void fill(String[] info) {
 		activity.trackInfoTitle = info[0] != null ? info[0] : item.getTitle();
 		activity.trackInfoAlbum = info[1];
 		activity.trackInfoArtist = info[2];
 		activity.trackInfoYear = info[3];
 		activity.trackInfoShoutcast = null;
 		activity.trackInfoDescription = item.getDescription();
-		show();
 	}
 
 	/**
