@@ -126,6 +126,10 @@ public class Podcast10291_Episode extends SherlockActivity {
 			// matched against. A cache already loaded is kept, with what changed since its last save.
 			audioCacheService.switchCache("Podcast10291_cache.dat");
 
+			// loadTrack ran in onStart before the cache was bound: its status and saved position
+			// are shown now, and again on LOADED when the cache file is still being read.
+			refreshCacheStatus(getCurrentUri());
+			restoreCachedPosition(getCurrentUri());
 			updateMenuItems();
 		}
 
@@ -325,6 +329,8 @@ public class Podcast10291_Episode extends SherlockActivity {
 				String intentFilename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILENAME");
 				// Only reacts to the cache file that this screen loads.
 				if (intentFilename != null && intentFilename.equals("Podcast10291_cache.dat")) {
+					refreshCacheStatus(getCurrentUri());
+					restoreCachedPosition(getCurrentUri());
 					updateMenuItems();
 				}
 			}
@@ -1731,6 +1737,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.LOADED");
 			filter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DELETED");

@@ -10,6 +10,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.DataOutputStream;
@@ -154,21 +155,27 @@ public class DownloadCacheTest {
 	@Test
 	public void downloadAndPositionRememberedAcrossRuns() {
 		String uri = SERVER + "episode3.wav";
-		Podcast10291_Episode episode = openEpisode(2);
+		Podcast10291 list = host.launch(Podcast10291.class);
+		list.onContextItemSelected(contextItem(list, 0, R.string.audio_context_menu_download));
+		Podcast10291_Episode episode = open(list, 2);
 		shadowOf(episode).clickMenuItem(R.id.download);
 		host.settle();
-		episode.findViewById(R.id.play).performClick();
-		host.advance(1000);
-		episode.findViewById(R.id.pause).performClick();
-		host.settle();
-		int position = host.service(AudioCacheService.class).getItemPosition(uri);
-		assertTrue(position > 0);
+		int position = resumeThenPause(episode, 0);
+		// Another episode plays; opened again, this one shows its paused time and resumes there
+		episode.onBackPressed();
+		list.onContextItemSelected(contextItem(list, 1, R.string.audio_context_menu_stream));
+		host.advance(500);
+		position = resumeThenPause(open(list, 2), position);
 		host.stop();
 
-		Podcast10291 list = host.launch(Podcast10291.class);
+		list = host.launch(Podcast10291.class);
 		assertTrue(row(list, 2).contains("Downloaded"));
 		assertFalse(row(list, 1).contains("Downloaded"));
 		assertEquals(position, host.service(AudioCacheService.class).getItemPosition(uri));
+		episode = open(list, 0);
+		assertEquals("Downloaded", status(episode));
+		episode.onBackPressed();
+		resumeThenPause(open(list, 2), position);
 	}
 
 	@Test
@@ -206,6 +213,23 @@ public class DownloadCacheTest {
 		Podcast10291 list = host.launch(Podcast10291.class);
 		list.onListItemClick(list.getListView(), null, row, row);
 		return (Podcast10291_Episode) host.openNextActivity();
+	}
+
+	Podcast10291_Episode open(Podcast10291 list, int row) {
+		list.onListItemClick(list.getListView(), null, row, row);
+		return (Podcast10291_Episode) host.openNextActivity();
+	}
+
+	/** The screen shows the saved position and Play resumes there; pauses 1.2 s on and gives the position then saved. */
+	int resumeThenPause(Podcast10291_Episode episode, int saved) {
+		assertEquals(saved, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+		assertEquals(TimeFormatter.formatMillis(saved), ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+		episode.findViewById(R.id.play).performClick();
+		host.advance(1200);
+		assertTrue(host.service(AudioService.class).getPosition() >= saved + 1000);
+		episode.findViewById(R.id.pause).performClick();
+		host.settle();
+		return host.service(AudioCacheService.class).getItemPosition(episode.getCurrentUri());
 	}
 
 	/** The list saved earlier in the day, so the list screen loads it instead of the arrays. */
