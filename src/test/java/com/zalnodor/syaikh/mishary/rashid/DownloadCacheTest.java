@@ -210,9 +210,7 @@ public class DownloadCacheTest {
 	// Helpers
 
 	Podcast10291_Episode openEpisode(int row) {
-		Podcast10291 list = host.launch(Podcast10291.class);
-		list.onListItemClick(list.getListView(), null, row, row);
-		return (Podcast10291_Episode) host.openNextActivity();
+		return open(host.launch(Podcast10291.class), row);
 	}
 
 	Podcast10291_Episode open(Podcast10291 list, int row) {
