@@ -136,8 +136,7 @@ public class DownloadCacheTest {
 		Podcast10291 list = host.launch(Podcast10291.class);
 		list.onContextItemSelected(contextItem(list, 0, R.string.audio_context_menu_download));
 		host.settle();
-		list.onListItemClick(list.getListView(), null, 0, 0);
-		Podcast10291_Episode episode = (Podcast10291_Episode) host.openNextActivity();
+		Podcast10291_Episode episode = open(list, 0);
 		assertNull(contextItem(episode, 0, R.string.audio_context_menu_download));
 		assertNotNull(contextItem(episode, 0, R.string.audio_context_menu_delete));
 	}
