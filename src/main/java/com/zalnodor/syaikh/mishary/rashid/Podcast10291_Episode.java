@@ -541,7 +541,9 @@ public class Podcast10291_Episode extends SherlockActivity {
 					svcIntent.putExtra("com.zalnodor.syaikh.mishary.rashid.extra.PLAYER_TYPE", 2);
 					int position = getSeekProgress();
 					svcIntent.putExtra("com.zalnodor.syaikh.mishary.rashid.extra.SEEK_TO", position);
-					audioCacheService.setItemPosition(item.getUri(), position);
+					if (audioCacheService != null) {
+						audioCacheService.setItemPosition(item.getUri(), position);
+					}
 					showStatus(CacheStatus.PLAYING);
 					startAndBindService(svcIntent);
 				}
@@ -561,14 +563,16 @@ public class Podcast10291_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist. Every broadcast match also requires a
-	 * non-empty URI, so no broadcast is then treated as the current track.
+	 * Returns an empty string when there is no playlist or no current track. Every broadcast match
+	 * also requires a non-empty URI, so no broadcast is then treated as the current track.
 	 */
 	final String getCurrentUri() {
 		String result = "";
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
-			result = item.getUri();
+			if (item != null) {
+				result = item.getUri();
+			}
 		}
 		return result;
 	}
@@ -1738,6 +1742,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.LOADED");
+			filter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DELETED");

@@ -88,6 +88,14 @@ public class PlaylistTest {
 		assertEquals("The second sample episode.", text(episode, R.id.description_text));
 	}
 
+	@Test
+	public void anEpisodeScreenOpenedWithoutARowShowsNoTrack() {
+		host.launch(Podcast10291.class);
+		Podcast10291_Episode episode = host.launch(Podcast10291_Episode.class);
+		assertNotNull(episode.audioCacheService);
+		assertEquals("", episode.getCurrentUri());
+	}
+
 	private static String titles(Podcast10291 list) {
 		ListAdapter adapter = list.getListAdapter();
 		StringBuilder titles = new StringBuilder();
