@@ -76,8 +76,8 @@ public class Podcast10291_PlaylistManager extends IntentService {
           // playlist's age.
           long now = System.currentTimeMillis();
           playlistStore.read(this, filename);
-          // On cancellation or a read error no status is set here, so the caller's LOADING status
-          // stands and null is returned.
+          // On cancellation no status is set here, so the caller's LOADING status stands and null
+          // is returned. A file that is not a saved list is ERROR_LOADING.
           if (!playlistStore.isCancelled() &&
               playlistStore.state != TaskState.ERROR) {
             // A negative age means the saved timestamp is later than now, which is treated as
@@ -90,6 +90,8 @@ public class Podcast10291_PlaylistManager extends IntentService {
               playlist = new Playlist(playlistStore, this, (byte) 0);
               setStatus(PlaylistStatus.FRESH);
             }
+          } else if (playlistStore.state == TaskState.ERROR) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         } catch (FileNotFoundException fnfe) {
           // This must come before the IOException catch because FileNotFoundException is a
@@ -165,8 +167,11 @@ public class Podcast10291_PlaylistManager extends IntentService {
           throw e;
         } finally {
           if (out != null) {
-            out.flush();
-            out.close();
+            try {
+              out.flush();
+            } finally {
+              out.close();
+            }
           }
         }
         
@@ -346,8 +351,7 @@ public class Podcast10291_PlaylistManager extends IntentService {
               Intent intent = new Intent();
               intent.setAction("com.zalnodor.syaikh.mishary.rashid.Podcast10291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               intent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the read was
-              // cancelled or failed.
+              // The status here is NOT_FOUND, STALE or ERROR_LOADING.
               intent.putExtra("com.zalnodor.syaikh.mishary.rashid.PlaylistManager.extra.STATUS", status.name());
               intent.putExtra("com.zalnodor.syaikh.mishary.rashid.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(intent);
