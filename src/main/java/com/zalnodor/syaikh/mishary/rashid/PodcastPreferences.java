@@ -68,6 +68,16 @@ public class PodcastPreferences extends SherlockPreferenceActivity
   }
   
   @Override
+  protected void onPause() {
+    super.onPause();
+    // Unregister; onResume registers again
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+    if (sp != null) {
+      sp.unregisterOnSharedPreferenceChangeListener(this);
+    }
+  }
+  
+  @Override
   public void onSharedPreferenceChanged(
       SharedPreferences sharedPreferences, String key) {
     Preference preference = findPreference(key);
