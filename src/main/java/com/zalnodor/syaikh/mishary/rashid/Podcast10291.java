@@ -1534,7 +1534,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 	 * @return The playlist's shuffle mode
 	 */
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
