@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements CacheStore {
 
 	CacheStore cache;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	private final Handler handler = new Handler();
 	CacheListener mCacheListener;
 
@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			f.addAction("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.CANCELLED");
 			f.addAction("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null) registerAppReceiver(downloaderReceiver, f);
 		}
 
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			f.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCacheSaver.broadcast.CANCELLED");
 			f.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCacheSaver.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null) {
 				registerAppReceiver(saverReceiver, f);
 				// The save state is reset only when the receiver is first registered, because a
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			f.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCacheLoader.broadcast.CANCELLED");
 			f.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCacheLoader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, f);
 				loading = false;
@@ -531,6 +531,183 @@ public class AudioCacheService extends Service implements CacheStore {
 	@Override
 	public String createFilePath(String uri) {
 		return (cache != null ? cache.createFilePath(uri) : "");
+	}
+
+	/**
+	 * Maps downloader broadcasts onto item status. Uris the current cache does not hold are ignored,
+	 * for example after a switch to another cache.
+	 */
+	static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
+				if(fromUri == null || fromUri.length() <= 0 || !service.cache.hasItem(fromUri)) return;
+				String toPath = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.TO_PATH");
+				service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+				service.broadcastDownloading(fromUri, toPath);
+			}
+
+			if("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
+				if(fromUri == null || fromUri.length() <= 0 || !service.cache.hasItem(fromUri)) return;
+				String toPath = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.TO_PATH");
+				// This flag is cleared again by deleteCachedFile when the file turns out to be
+				// missing.
+				service.cache.setItemFlag(fromUri, true);
+				service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+				boolean startClip = intent.getBooleanExtra("com.zalnodor.syaikh.mishary.rashid.extra.AUTOPLAY", false);
+
+				service.broadcastDownloaded(fromUri, toPath, startClip);
+			} else if("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
+				if(fromUri == null || fromUri.length() <= 0 || !service.cache.hasItem(fromUri)) return;
+				// CANCELLED and ERROR change only the status. The stored path stays in place.
+				service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+			} else if("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
+				if(fromUri == null || fromUri.length() <= 0 || !service.cache.hasItem(fromUri)) return;
+				service.cache.setStatus(fromUri, CacheStatus.ERROR);
+
+				String message = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.ERROR_MESSAGE");
+				// Without a message a plain error is sent. Otherwise the message is sent in the FILE
+				// extra, not in ERROR_MESSAGE.
+				if(message == null || message.length() <= 0) {
+					service.broadcastError();
+				} else {
+					service.broadcastFileError(message);
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Handles the saver's replies. Every outcome, including CANCELLED and ERROR, goes on to the
+	 * pending load, so a switchCache never stalls on a failed save.
+	 */
+	static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if("com.zalnodor.syaikh.mishary.rashid.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILENAME");
+				if(filename == null || !filename.equals(service.savingFilename)) return;
+				service.broadcastSaved(filename);
+				service.saving = false;
+				// Clearing savingFilename lets the same file be saved again.
+				service.savingFilename = "";
+
+				// switch cache if requested
+				if(service.pendingFilename != null && service.pendingFilename.length() > 0) {
+					service.loadCache(service.pendingFilename);
+					// This also clears the pending name when loadCache returned early, for example
+					// because that file is already loading or cache is null.
+					service.pendingFilename = "";
+				}
+
+			} else if("com.zalnodor.syaikh.mishary.rashid.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILENAME");
+				if(filename == null || !filename.equals(service.savingFilename)) return;
+				service.broadcastCancelled(filename);
+				service.saving = false;
+				service.savingFilename = "";
+
+				// switch cache if requested
+				if(service.pendingFilename != null && service.pendingFilename.length() > 0) {
+					service.loadCache(service.pendingFilename);
+					service.pendingFilename = "";
+				}
+
+			} else if("com.zalnodor.syaikh.mishary.rashid.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILENAME");
+				if(filename == null || !filename.equals(service.savingFilename)) return;
+				service.broadcastError();
+				service.saving = false;
+				service.savingFilename = "";
+
+				// switch cache if requested
+				if(service.pendingFilename != null && service.pendingFilename.length() > 0) {
+					service.loadCache(service.pendingFilename);
+					service.pendingFilename = "";
+				}
+
+			}
+
+		}
+
+	}
+
+	/**
+	 * Handles the loader's replies. A reply for any file other than loadingFilename is dropped, so
+	 * results from a superseded load are ignored.
+	 */
+	static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if("com.zalnodor.syaikh.mishary.rashid.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILENAME");
+				if(filename == null || !filename.equals(service.loadingFilename)) return;
+				service.cacheFilename = filename;
+				// The loaded map replaces the whole in-memory cache. Changes made while the load was
+				// running are not merged into it.
+				service.cache = (AudioCacheMap) intent.getParcelableExtra("com.zalnodor.syaikh.mishary.rashid.extra.AUDIO_CACHE");
+				if(filename.equals(service.pendingFilename)) service.pendingFilename = "";
+				// The new map gets a LoaderCacheListener, not the ServiceCacheListener that onCreate
+				// attaches.
+				service.cache.setListener(new LoaderCacheListener(this));
+
+				// LOADED is broadcast before the loading state is cleared.
+				service.broadcastLoaded(filename);
+
+				service.loading = false;
+				service.loadingFilename = "";
+
+			} else if("com.zalnodor.syaikh.mishary.rashid.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILENAME");
+				if (filename == null || !filename.equals(service.loadingFilename)) return;
+				service.broadcastCancelled(filename);
+				service.loading = false;
+				service.loadingFilename = "";
+
+			} else if ("com.zalnodor.syaikh.mishary.rashid.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILENAME");
+				if (filename == null || !filename.equals(service.loadingFilename)) return;
+				// The error is broadcast without the filename.
+				service.broadcastError();
+				service.loading = false;
+				service.loadingFilename = "";
+
+			}
+
+		}
+
 	}
 
 }

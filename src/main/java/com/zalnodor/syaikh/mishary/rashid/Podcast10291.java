@@ -53,10 +53,10 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private static boolean downloadEnabled = true; // True to allow episodes to be downloaded
 
-	private Podcast10291$AudioServiceReceiver audioServiceReceiver;
-	private Podcast10291$AudioCacheServiceReceiver audioCacheReceiver;
-	private Podcast10291$SetRingtoneReceiver ringtoneReceiver;
-	private Podcast10291$PlaylistManagerReceiver playlistManagerReceiver;
+	private Podcast10291_AudioServiceReceiver audioServiceReceiver;
+	private Podcast10291_AudioCacheServiceReceiver audioCacheReceiver;
+	private Podcast10291_SetRingtoneReceiver ringtoneReceiver;
+	private Podcast10291_PlaylistManagerReceiver playlistManagerReceiver;
 	
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
@@ -1337,7 +1337,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			cacheIntentFilter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.CANCELLED");
 			cacheIntentFilter.addAction("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.ERROR");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast10291$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new Podcast10291_AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, cacheIntentFilter);
 			}
@@ -1349,7 +1349,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			audioIntentFilter.addAction("com.zalnodor.syaikh.mishary.rashid.broadcast.TRACK_CHANGED");
 			audioIntentFilter.addAction("com.zalnodor.syaikh.mishary.rashid.broadcast.ERROR");
 			audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast10291$AudioServiceReceiver(this);
+			audioServiceReceiver = new Podcast10291_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, audioIntentFilter);
 			}
@@ -1358,7 +1358,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			IntentFilter ringtoneIntentFilter = new IntentFilter("com.zalnodor.syaikh.mishary.rashid.SetRingtoneService.RINGTONE_SET");
 			ringtoneIntentFilter.addAction("com.zalnodor.syaikh.mishary.rashid.SetRingtoneService.ERROR");
 			ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Podcast10291$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Podcast10291_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
 			}
@@ -1370,7 +1370,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			playlistFilter.addAction("com.zalnodor.syaikh.mishary.rashid.Podcast10291.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.zalnodor.syaikh.mishary.rashid.Podcast10291.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Podcast10291$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Podcast10291_PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, playlistFilter);
 			}

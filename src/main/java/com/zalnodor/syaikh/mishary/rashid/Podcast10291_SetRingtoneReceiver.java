@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives SetRingtoneService results. Both RINGTONE_SET and ERROR are accepted and lead to no
  * further action here.
  */
-public class Podcast10291$SetRingtoneReceiver extends BroadcastReceiver {
+public class Podcast10291_SetRingtoneReceiver extends BroadcastReceiver {
     final Podcast10291 activity;
 
-    public Podcast10291$SetRingtoneReceiver(Podcast10291 podcast) {
+    public Podcast10291_SetRingtoneReceiver(Podcast10291 podcast) {
         super();
         activity = podcast;
     }

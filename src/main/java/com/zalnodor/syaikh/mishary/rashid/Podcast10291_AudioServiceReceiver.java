@@ -8,10 +8,10 @@ import android.widget.BaseAdapter;
 /**
  * Every broadcast is ignored unless the service is playing this activity's list.
  */
-public class Podcast10291$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast10291_AudioServiceReceiver extends BroadcastReceiver {
     final Podcast10291 activity;
 
-    public Podcast10291$AudioServiceReceiver(Podcast10291 podcast) {
+    public Podcast10291_AudioServiceReceiver(Podcast10291 podcast) {
         super();
         activity = podcast;
     }

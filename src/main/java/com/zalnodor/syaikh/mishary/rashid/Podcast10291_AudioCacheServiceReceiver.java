@@ -11,10 +11,10 @@ import android.widget.Toast;
  * that asked for it, toasts deletions and errors, and reloads cache data for this podcast's cache
  * file.
  */
-public class Podcast10291$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast10291_AudioCacheServiceReceiver extends BroadcastReceiver {
     final Podcast10291 activity;
 
-    public Podcast10291$AudioCacheServiceReceiver(Podcast10291 podcast) {
+    public Podcast10291_AudioCacheServiceReceiver(Podcast10291 podcast) {
         super();
         activity = podcast;
     }

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives the playlist manager's results. Loaded or expanded lists replace the activity's
  * playlist. A missing saved list falls back to expansion.
  */
-public class Podcast10291$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Podcast10291_PlaylistManagerReceiver extends BroadcastReceiver {
     final Podcast10291 activity;
 
-    public Podcast10291$PlaylistManagerReceiver(Podcast10291 podcast) {
+    public Podcast10291_PlaylistManagerReceiver(Podcast10291 podcast) {
         super();
         activity = podcast;
     }
