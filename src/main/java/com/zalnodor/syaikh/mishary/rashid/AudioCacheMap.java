@@ -74,8 +74,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public synchronized void setItemFlag(String uri, boolean flag) {
-		itemFor(uri).saved = flag;
+	public synchronized void setSaved(String uri, boolean saved) {
+		itemFor(uri).saved = saved;
 	}
 
 	@Override

@@ -258,10 +258,10 @@ public class AudioCacheService extends Service implements CacheStore {
 			downloaderIntent.putExtra("com.zalnodor.syaikh.mishary.rashid.extra.AUTOPLAY", startClip);
 			// This is always false. The overwrite argument only controls the cache check above.
 			downloaderIntent.putExtra("com.zalnodor.syaikh.mishary.rashid.extra.OVERWRITE", false);
-			ArrayList<String> strs = new ArrayList<>();
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			// A text/html response is refused, so it is not stored under the audio path.
-			strs.add("text/html");
-			downloaderIntent.putStringArrayListExtra("com.zalnodor.syaikh.mishary.rashid.extra.UNACCEPTABLE_MIME_TYPES", strs);
+			unacceptableMimeTypes.add("text/html");
+			downloaderIntent.putStringArrayListExtra("com.zalnodor.syaikh.mishary.rashid.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 			startService(downloaderIntent);
 			return true;
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		} else {
 			// The file is already gone, so the entry is reset here instead of in the delete
 			// callback.
-			cache.setItemFlag(fromUri, false);
+			cache.setSaved(fromUri, false);
 			cache.setStatus(fromUri, CacheStatus.READY);
 		}
 
@@ -369,8 +369,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public void setItemFlag(String uri, boolean flag) {
-		if(cache != null) cache.setItemFlag(uri, flag);
+	public void setSaved(String uri, boolean saved) {
+		if(cache != null) cache.setSaved(uri, saved);
 
 	}
 
@@ -561,9 +561,9 @@ public class AudioCacheService extends Service implements CacheStore {
 				String fromUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
 				if(fromUri == null || fromUri.length() <= 0 || !service.cache.hasItem(fromUri)) return;
 				String toPath = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.TO_PATH");
-				// This flag is cleared again by deleteCachedFile when the file turns out to be
+				// This mark is cleared again by deleteCachedFile when the file turns out to be
 				// missing.
-				service.cache.setItemFlag(fromUri, true);
+				service.cache.setSaved(fromUri, true);
 				service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 				boolean startClip = intent.getBooleanExtra("com.zalnodor.syaikh.mishary.rashid.extra.AUTOPLAY", false);
 

@@ -28,9 +28,9 @@ public interface CacheStore {
 	void setItemPosition(String uri, int position);
 
 	/**
-	 * @param flag True once the item's file has been downloaded and saved
+	 * @param saved True once the item's file has been downloaded and saved
 	 */
-	void setItemFlag(String uri, boolean flag);
+	void setSaved(String uri, boolean saved);
 
 	boolean hasItem(String uri);
 

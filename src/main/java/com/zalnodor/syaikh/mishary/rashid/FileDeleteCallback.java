@@ -1,7 +1,7 @@
 package com.zalnodor.syaikh.mishary.rashid;
 
 /**
- * Finishes a delete that AudioCacheService.deleteCachedFile started: resets the item (flag off,
+ * Finishes a delete that AudioCacheService.deleteCachedFile started: resets the item (saved mark off,
  * status READY) and broadcasts DELETED, or broadcasts a file error if the file stayed.
  */
 public class FileDeleteCallback {
@@ -17,7 +17,7 @@ public class FileDeleteCallback {
 
 	void onDeleted(boolean deleted) {
 		if (deleted) {
-			service.setItemFlag(uri, false);
+			service.setSaved(uri, false);
 			service.setStatus(uri, CacheStatus.READY);
 			service.broadcastDeleted(uri, path);
 		} else {

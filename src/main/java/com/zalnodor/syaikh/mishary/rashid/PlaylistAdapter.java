@@ -28,13 +28,13 @@ public class PlaylistAdapter extends BaseAdapter {
 	}
 
 	public void setCacheService(AudioCacheService cacheService) {
-		setAdapterListener(cacheService);
+		setCacheStore(cacheService);
 	}
 
 	/**
 	 * @param store The cache the rows read from, or null when the cache service is unbound
 	 */
-	public void setAdapterListener(CacheStore store) {
+	public void setCacheStore(CacheStore store) {
 		cacheStore = store;
 		notifyDataSetChanged();
 	}

@@ -62,7 +62,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 
 	// Playlist
 	Playlist playlist;
-	private PlayMode playerType = PlayMode.STREAM; // The current player type
+	private PlayMode playMode = PlayMode.STREAM; // The current play mode
 	private boolean playlistExpandable; // True if this list is expandable
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction; // False if no Refresh action in the ActionBar
@@ -141,7 +141,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 	private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
 	
 	// The update runnable
-	private ProgressTimer playbackListenerHolder = new ProgressTimer(new PlaybackListener(this));
+	private ProgressTimer progressTimer = new ProgressTimer(new PlaybackListener(this));
 	Runnable updateRunnable = new ProgressUpdateRunnable(this);
 
 	/**
@@ -480,11 +480,11 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 		// The item ID carries the list row position and the group ID carries the action (4 share,
 		// 6 track info, 11 download then play, 12 download, 13 cancel, 14/15 play, 16 pause, 17
 		// stop, 18 rewind, 19 delete).
-		int headerIndex = item.getItemId();
+		int rowPosition = item.getItemId();
 		// -1 marks an item not built by onCreateContextMenu. Such items go to super.
-		if (headerIndex != -1) {
+		if (rowPosition != -1) {
 			handled = true;
-			int expandedIndex = headerIndex + listOffset;
+			int expandedIndex = rowPosition + listOffset;
 			switch (item.getGroupId()) {
 				case 1:
 					if (ringtoneAllowed) {
@@ -662,15 +662,15 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 				case 19: {
 					// Delete downloaded file
 					if (playlist != null) {
-						AudioItem cancelItem = playlist.getItem(expandedIndex);
-						if (cancelItem != null) {
+						AudioItem deleteItem = playlist.getItem(expandedIndex);
+						if (deleteItem != null) {
 							if (audioCacheService != null) {
 								// As with downloads, a bound cache service is called directly,
 								// otherwise a DELETE intent starts it.
-								audioCacheService.deleteCachedFile(cancelItem.getUri());
+								audioCacheService.deleteCachedFile(deleteItem.getUri());
 							} else {
 								Intent deleteIntent = new Intent("com.zalnodor.syaikh.mishary.rashid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI", cancelItem.getUri());
+								deleteIntent.putExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI", deleteItem.getUri());
 								startService(deleteIntent);
 							}
 						}
@@ -934,11 +934,11 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
 					boolean forCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-					int selectedItem = playlist.getCurrentIndex();
-					if (forCurrentList && selectedItem != -1) {
+					int currentIndex = playlist.getCurrentIndex();
+					if (forCurrentList && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast10291_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent.putExtra("TRACK_INDEX", selectedItem);
+						intent.putExtra("TRACK_INDEX", currentIndex);
 						Podcast10291_PlaylistManager.setPlaylist(playlist);
 						startActivity(intent);
 					} else {
@@ -1314,8 +1314,8 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 		// Re-style the actionbar with the standard color and style
 		ActionBarHelper.restyleActionBar(getSupportActionBar(), themeStyle);
 
-		// Get the player type from the preferences file
-		playerType = PodcastPreferences.getPlayMode(this);
+		// Get the play mode from the preferences file
+		playMode = PodcastPreferences.getPlayMode(this);
 		
 		// Does nothing if already bound or binding.
 		bindAudioService();
@@ -1407,7 +1407,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 		// Remove any adapter listener
 		PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
 		if (adapter != null) {
-			adapter.setAdapterListener(null);
+			adapter.setCacheStore(null);
 		}
 		
 		// Unbind to the AudioCacheService
@@ -1675,7 +1675,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 	}
 	
 	private void saveListPosition() {
-		int selectedIndex = getListView().getFirstVisiblePosition();
+		int listIndex = getListView().getFirstVisiblePosition();
 		View firstChild = getListView().getChildAt(0);
 		// The top of the first visible row is in pixels and may be negative when the row is partly
 		// scrolled off. It is 0 when the list has no rows.
@@ -1686,7 +1686,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putInt("listIndex", selectedIndex);
+				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				
 				// Save the track index

@@ -30,10 +30,10 @@ public class Podcast10291_AudioCacheServiceReceiver extends BroadcastReceiver {
             }
         } else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
             // Switch to playing the downloaded track
-            String URI = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
-            if (URI != null && URI.length() > 0) {
+            String uri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
+            if (uri != null && uri.length() > 0) {
                 // URIs that are not in this activity's list are ignored.
-                int selectedIndex = activity.playlist != null ? activity.playlist.indexOfUri(URI) : -1;
+                int selectedIndex = activity.playlist != null ? activity.playlist.indexOfUri(uri) : -1;
                 if (selectedIndex != -1) {
                     boolean autoplay = intent.getBooleanExtra("com.zalnodor.syaikh.mishary.rashid.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -53,10 +53,10 @@ public class Podcast10291_AudioCacheServiceReceiver extends BroadcastReceiver {
                 }
             }
         } else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DELETED".equals(action)) {
-            String URI = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
-            if (URI != null && URI.length() > 0) {
+            String uri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
+            if (uri != null && uri.length() > 0) {
                 // Tell the user the file was deleted
-                int selectedIndex = activity.playlist != null ? activity.playlist.indexOfUri(URI) : -1;
+                int selectedIndex = activity.playlist != null ? activity.playlist.indexOfUri(uri) : -1;
                 if (selectedIndex != -1) {
                     Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }

@@ -84,7 +84,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 	 */
 	class PauseClickListener implements View.OnClickListener {
 		public void onClick(View v) {
-			if (isServicePlayingTrack()) {
+			if (isServiceOnTrack()) {
 				pausePlayback();
 			}
 		}
@@ -163,9 +163,9 @@ public class Podcast10291_Episode extends SherlockActivity {
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String intentName = intent.getAction();
+			String action = intent.getAction();
 
-			if ("com.zalnodor.syaikh.mishary.rashid.broadcast.STATE_CHANGED".equals(intentName)) {
+			if ("com.zalnodor.syaikh.mishary.rashid.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.STATE");
 				int playerType = intent.getIntExtra("com.zalnodor.syaikh.mishary.rashid.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("com.zalnodor.syaikh.mishary.rashid.extra.CURRENT_ITEM");
@@ -210,7 +210,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 					stopProgressTimer();
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.POSITION_CHANGED".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.POSITION_CHANGED".equals(action)) {
 				String intentFilename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILE");
 				if (isCurrentFile(intentFilename)) {
 					// The position in milliseconds goes to the seek bar and is also stored in the
@@ -225,10 +225,10 @@ public class Podcast10291_Episode extends SherlockActivity {
 					}
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to update
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.TRACK_CHANGED".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.zalnodor.syaikh.mishary.rashid.extra.TRACK_INDEX", -1);
 				// The track is reloaded only when the index differs from the shown track, so
 				// repeated broadcasts for the same track leave the views alone.
@@ -236,7 +236,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 					loadTrack(trackIndex);
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.ERROR".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
 					showStatus(CacheStatus.ERROR);
 				}
@@ -250,9 +250,9 @@ public class Podcast10291_Episode extends SherlockActivity {
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String intentName = intent.getAction();
+			String action = intent.getAction();
 
-			if ("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.PROGRESS".equals(intentName)) {
+			if ("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					long progressBytes = intent.getLongExtra("com.zalnodor.syaikh.mishary.rashid.extra.PROGRESS_BYTES", 0);
@@ -282,7 +282,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 					updateMenuItems();
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.CANCELLED".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					showStatus(CacheStatus.CANCELLED);
@@ -295,7 +295,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 					updateMenuItems();
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.ERROR".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					String errorMessage = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.ERROR_MESSAGE");
@@ -323,9 +323,9 @@ public class Podcast10291_Episode extends SherlockActivity {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String intentName = intent.getAction();
+			String action = intent.getAction();
 
-			if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.LOADED".equals(intentName)) {
+			if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.LOADED".equals(action)) {
 				String intentFilename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILENAME");
 				// Only reacts to the cache file that this screen loads.
 				if (intentFilename != null && intentFilename.equals("Podcast10291_cache.dat")) {
@@ -334,17 +334,17 @@ public class Podcast10291_Episode extends SherlockActivity {
 					updateMenuItems();
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DOWNLOADING".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DOWNLOADING".equals(action)) {
 				String intentUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
 				if (intentUri != null && intentUri.length() > 0 && intentUri.equals(getCurrentUri())) {
 					updateMenuItems();
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DOWNLOADED".equals(intentName)
-					|| "com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String intentUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
 				if (intentUri != null && intentUri.length() > 0 && intentUri.equals(getCurrentUri())) {
-					updateProgressBarHidden();
+					hideDownloadProgress();
 					updateMenuItems();
 					// If we should autoplay, do so now
 					boolean autoPlay = intent.getBooleanExtra("com.zalnodor.syaikh.mishary.rashid.extra.AUTOPLAY", false);
@@ -382,7 +382,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 					}
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DELETED".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.DELETED".equals(action)) {
 				String intentUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
 				if (intentUri != null && intentUri.length() > 0 && intentUri.equals(getCurrentUri())) {
 					setStatusText(context.getString(R.string.status_deleted));
@@ -394,14 +394,14 @@ public class Podcast10291_Episode extends SherlockActivity {
 					Toast.makeText(Podcast10291_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.CANCELLED".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String intentUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
 				if (intentUri != null && intentUri.length() > 0 && intentUri.equals(getCurrentUri())) {
 					showStatus(CacheStatus.CANCELLED);
 					updateMenuItems();
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.ERROR".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.ERROR".equals(action)) {
 				String intentUri = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI");
 				if (intentUri != null && intentUri.length() > 0 && intentUri.equals(getCurrentUri())) {
 					String errorMessage = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.ERROR_MESSAGE");
@@ -414,7 +414,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 					updateMenuItems();
 				}
 			}
-			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.STATUS_CHANGE".equals(intentName)) {
+			else if ("com.zalnodor.syaikh.mishary.rashid.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				String intentFilename = intent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.extra.FILE");
 				// This action carries the URI in the FILE extra rather than FROM_URI. It is still
 				// compared against the current URI.
@@ -733,9 +733,9 @@ public class Podcast10291_Episode extends SherlockActivity {
 					else if (state == PlayerState.Preparing) {
 						stopProgressTimer();
 						if (playlist != null) {
-							AudioItem i = playlist.getItem(currentTrack);
-							if ((i != null && i.isRemote())
-							    && (audioCacheService == null || !audioCacheService.isSaved(i.getUri()))) {
+							AudioItem currentItem = playlist.getItem(currentTrack);
+							if ((currentItem != null && currentItem.isRemote())
+							    && (audioCacheService == null || !audioCacheService.isSaved(currentItem.getUri()))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -759,7 +759,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Seek to the new position
-			if (isServicePlayingTrack()) {
+			if (isServiceOnTrack()) {
 				// Negative progress is clamped to 0. When the service is not on this track, the
 				// position is only stored in the cache and is used as SEEK_TO on the next play.
 				audioService.seekTo((seekBar.getProgress() >= 0) ? seekBar.getProgress() : 0);
@@ -783,12 +783,12 @@ public class Podcast10291_Episode extends SherlockActivity {
 		// Always looks the seek bar up again, because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isServicePlaying = playlist != null
+			boolean isServiceOnTrack = playlist != null
 			                           && playlist.isSamePlaylist(audioService.getPlaylist())
 			                           && audioService.getTrackIndex() == currentTrack;
 			// Live values are read only when the service is prepared and is on this playlist and
 			// this track. In every other case the position saved in the cache is shown instead.
-			if (audioService.isPrepared() && isServicePlaying) {
+			if (audioService.isPrepared() && isServiceOnTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int progress = audioService.getPosition();
 				// If no progress value is set, just display the beginning position
@@ -834,7 +834,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 
 			// Setup listener so user can move the seek position
 			seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
-			updatePlayButtons(audioService.isPlaying() && isServicePlaying);
+			updatePlayButtons(audioService.isPlaying() && isServiceOnTrack);
 		}
 	}
 
@@ -935,7 +935,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 		}
 	}
 
-	private boolean isServicePlayingTrack() {
+	private boolean isServiceOnTrack() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 	}
 
@@ -1023,7 +1023,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 			break;
 
 		case 16:
-			if (isServicePlayingTrack()) {
+			if (isServiceOnTrack()) {
 				pausePlayback();
 			}
 			break;
@@ -1039,14 +1039,14 @@ public class Podcast10291_Episode extends SherlockActivity {
 			if (isServiceOnPlaylist()) {
 				audioService.seekTo(0); // This just restarts
 				if (audioCacheService != null && playlist != null) {
-					AudioItem _item = playlist.getCurrentItem();
-					if (_item != null) {
+					AudioItem playingItem = playlist.getCurrentItem();
+					if (playingItem != null) {
 						// Resets the saved position of the playlist's current item. The seek bar
 						// is reset only when that item is also the shown track.
-						audioCacheService.setItemPosition(_item.getUri(), 0);
+						audioCacheService.setItemPosition(playingItem.getUri(), 0);
 					}
 				}
-				if (getSeekBar() != null && isServicePlayingTrack()) {
+				if (getSeekBar() != null && isServiceOnTrack()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
@@ -1176,7 +1176,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 		return result;
 	}
 
-	final void updateProgressBarHidden() {
+	final void hideDownloadProgress() {
 		if (downloadProgress == null) {
 			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		}
@@ -1423,32 +1423,32 @@ public class Podcast10291_Episode extends SherlockActivity {
 						addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 					}
 					// Pause?
-					if (isServicePlayingTrack() && audioService.isPlaying()) {
+					if (isServiceOnTrack() && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
 					// Stop?
-					if (isServicePlayingTrack() && (audioService.isPlaying() || (audioService.isPaused()))) {
+					if (isServiceOnTrack() && (audioService.isPlaying() || (audioService.isPaused()))) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				}
 				else {
 					if (audioService != null) {
-						if (!isServicePlayingTrack() || !audioService.isPlaying()) {
+						if (!isServiceOnTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, 15, R.string.audio_context_menu_play);
 						}
 						// Pause?
-						if (isServicePlayingTrack() && audioService.isPlaying()) {
+						if (isServiceOnTrack() && audioService.isPlaying()) {
 							addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 						}
 						// Stop?
-						if (isServicePlayingTrack() && (audioService.isPlaying() || (audioService.isPaused()))) {
+						if (isServiceOnTrack() && (audioService.isPlaying() || (audioService.isPaused()))) {
 							addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 						}
 					}
 					else {
-						// With no bound audio service, isServicePlayingTrack is false. Play is
+						// With no bound audio service, isServiceOnTrack is false. Play is
 						// therefore always offered and isPlaying is never reached.
-						if (!isServicePlayingTrack() || !audioService.isPlaying()) {
+						if (!isServiceOnTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, 15, R.string.audio_context_menu_play);
 						}
 					}
@@ -1563,12 +1563,12 @@ public class Podcast10291_Episode extends SherlockActivity {
 			if (isServiceOnPlaylist()) {
 				audioService.seekTo(0); // This just restarts
 				if (audioCacheService != null && playlist != null) {
-					AudioItem _item = playlist.getCurrentItem();
-					if (_item != null) {
-						audioCacheService.setItemPosition(_item.getUri(), 0);
+					AudioItem playingItem = playlist.getCurrentItem();
+					if (playingItem != null) {
+						audioCacheService.setItemPosition(playingItem.getUri(), 0);
 					}
 				}
-				if (getSeekBar() != null && isServicePlayingTrack()) {
+				if (getSeekBar() != null && isServiceOnTrack()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}

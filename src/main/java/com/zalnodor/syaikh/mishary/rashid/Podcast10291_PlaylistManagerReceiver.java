@@ -18,7 +18,7 @@ public class Podcast10291_PlaylistManagerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean serviceActive = false;
+        boolean handListToService = false;
         String intentAction = intent.getAction();
         if ("com.zalnodor.syaikh.mishary.rashid.Podcast10291.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
             // Only hand the list to the audio service if it has no list or the same list
@@ -26,7 +26,7 @@ public class Podcast10291_PlaylistManagerReceiver extends BroadcastReceiver {
                 // This is decided before the playlist is replaced, so it compares the service's
                 // list with the old one.
                 if (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-                    serviceActive = true;
+                    handListToService = true;
                 }
             }
 
@@ -44,7 +44,7 @@ public class Podcast10291_PlaylistManagerReceiver extends BroadcastReceiver {
                 // The loaded list is saved back. The expanded path relies on SAVE_AFTER_EXPANDING
                 // instead.
                 activity.savePlaylist();
-                if (serviceActive) {
+                if (handListToService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.resetPlayback();
                 }
@@ -59,23 +59,23 @@ public class Podcast10291_PlaylistManagerReceiver extends BroadcastReceiver {
             // Only hand the list to the audio service if it has no list or the same list
             if (activity.audioService != null) {
                 if (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-                    serviceActive = true;
+                    handListToService = true;
                 }
             }
             
             // Replace the Playlist instance with the tracks
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = activity.getShuffleMode();
-            Playlist loadedPlaylist = Podcast10291_PlaylistManager.getPlaylist();
-            if (loadedPlaylist != null) {
+            Playlist expandedPlaylist = Podcast10291_PlaylistManager.getPlaylist();
+            if (expandedPlaylist != null) {
                 // Set shuffle/repeat mode on the expanded list
-                activity.playlist = loadedPlaylist;
+                activity.playlist = expandedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setShuffleMode(shuffleMode);
                 Podcast10291.syncAudioService(activity, activity.playlist);
                 activity.updateListAdapter(activity.getListView());
 
-                if (serviceActive) {
+                if (handListToService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.resetPlayback();
                 }

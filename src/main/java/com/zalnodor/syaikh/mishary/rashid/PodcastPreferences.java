@@ -82,9 +82,9 @@ public class PodcastPreferences extends SherlockPreferenceActivity
       SharedPreferences sharedPreferences, String key) {
     Preference preference = findPreference(key);
     if (preference instanceof ListPreference) {
-      ListPreference playMode = (ListPreference) preference;
+      ListPreference listPreference = (ListPreference) preference;
       // Any list preference that changes shows its new entry as its summary.
-      preference.setSummary(playMode.getEntry());
+      preference.setSummary(listPreference.getEntry());
     }
   }
   
