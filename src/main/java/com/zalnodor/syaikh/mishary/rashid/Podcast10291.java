@@ -228,10 +228,10 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is showing or
+				// The maximum age is one day. While track info is showing or
 				// being restored, 0 is passed as the maximum age instead.
 				boolean needsRefresh = !showingTrackInfo && !restoringTrackInfo;
-				loadPlaylist(needsRefresh ? 86400000L : 0L);
+				loadPlaylist(needsRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Not expandable: the skeleton list is built in place, with the same settings
 				// expandPlaylist uses, and shown at once.
@@ -723,45 +723,45 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 								// Add the "Download then play" entry
 								CacheStatus status = audioCacheService.getStatus(selectedItem.getUri());
 								if (status != CacheStatus.STREAMING) {
-									menu.add(11, contextMenuInfo.position, 0, R.string.audio_context_menu_download_and_play);
+									menu.add(11, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_download_and_play);
 								}
 								// Add the "Download" entry
-								menu.add(12, contextMenuInfo.position, 0, R.string.audio_context_menu_download);
+								menu.add(12, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_download);
 							}
 						}
 					}
 
 					// Add the "Cancel download" entry if there's a download so we can cancel it
 					if (audioCacheService != null && audioCacheService.getStatus(selectedItem.getUri()) == CacheStatus.DOWNLOADING) {
-						menu.add(13, contextMenuInfo.position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(13, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 					
 					// Add the "Stream" entry
 					if (audioCacheService != null) {
 						CacheStatus cacheStatus = audioCacheService.getStatus(selectedItem.getUri());
 						if (cacheStatus != CacheStatus.STREAMING && cacheStatus != CacheStatus.DOWNLOADING && cacheStatus != CacheStatus.DOWNLOADED && cacheStatus != CacheStatus.PLAYING) {
-							menu.add(14, contextMenuInfo.position, 0, R.string.audio_context_menu_stream);
+							menu.add(14, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_stream);
 						}
 					}
 					
 					// Check the audio service's state to allow the best options to be added
 					boolean forCurrentList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(expandedIndex);
 					if (forCurrentList && audioService.isPlaying()) {
-						menu.add(16, contextMenuInfo.position, 0, R.string.audio_context_menu_pause);
+						menu.add(16, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_pause);
 					}
 					if (forCurrentList && (audioService.isPlaying() || audioService.isPreparing())) {
-						menu.add(17, contextMenuInfo.position, 0, R.string.audio_context_menu_stop);
+						menu.add(17, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null) {
 							// Only show the "Rewind" option if not at the start of the current track
 							if (audioService.getPosition() > 0) {
-								menu.add(18, contextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
+								menu.add(18, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_rewind);
 							}
 						}
 					} else {
 						// Not playing this list: rewind is offered only if the cache remembers a
 						// position past 0 for the item.
 						if (audioCacheService.getItemPosition(selectedItem.getUri()) > 0) {
-							menu.add(18, contextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
@@ -773,37 +773,37 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 					boolean isPlaying = forCurrentList && playerState == PlayerState.Playing;
 					if (!isPlaying) {
 						// Add the "Play" option if the track is not playing
-						menu.add(15, contextMenuInfo.position, 0, R.string.audio_context_menu_play);
+						menu.add(15, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_play);
 					}
 					if (forCurrentList) {
 						// Song is in the current list
 						if (playerState == PlayerState.Playing || playerState == PlayerState.Preparing) {
-							menu.add(16, contextMenuInfo.position, 0, R.string.audio_context_menu_pause);
+							menu.add(16, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_pause);
 						}
 						if (playerState != PlayerState.Stopped) {
-							menu.add(17, contextMenuInfo.position, 0, R.string.audio_context_menu_stop);
+							menu.add(17, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null) {
 							// Only show the "Rewind" option if not at the start of the current track
 							if (audioService.getPosition() > 0) {
-								menu.add(18, contextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
+								menu.add(18, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_rewind);
 							}
 						}
 					} else {
 						if (audioCacheService.getItemPosition(selectedItem.getUri()) > 0) {
-							menu.add(18, contextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					if (selectedItem != null && audioCacheService.isSaved(selectedItem.getUri())) {
 						// Add the "Delete downloaded file" entry
-						menu.add(19, contextMenuInfo.position, 0, R.string.audio_context_menu_delete);
+						menu.add(19, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 	
 			// Share is added for any valid index, whatever the cache state.
 			if (shareEnabled) {
-				menu.add(4, contextMenuInfo.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1219,7 +1219,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (state == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

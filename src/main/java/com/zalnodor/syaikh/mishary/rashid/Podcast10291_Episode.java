@@ -627,7 +627,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 						// The time is relative, with one-minute resolution and abbreviated units.
 						// An item from three hours ago reads like "3 hours ago" in short form. A
 						// date that DateParser cannot read is shown as the raw string.
-						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60000L,
+						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						                                           DateUtils.FORMAT_ABBREV_RELATIVE
 						                                           | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
@@ -810,7 +810,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 				if (audioService.isPlaying()) {
 					// Reschedules itself once a second while playing. The chain stops on the first
 					// run where the service is not playing.
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 			else {
@@ -1188,7 +1188,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 	private static void addMenuItem(ContextMenu menu, int id, int stringId) {
 		// Skips ids that are already present, so no menu item is added twice.
 		if (menu.findItem(id) == null) {
-			menu.add(Menu.NONE, id, 0, stringId);
+			menu.add(Menu.NONE, id, Menu.NONE, stringId);
 		}
 	}
 

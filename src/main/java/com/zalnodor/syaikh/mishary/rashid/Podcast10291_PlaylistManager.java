@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -319,10 +320,10 @@ public class Podcast10291_PlaylistManager extends IntentService {
       if ("com.zalnodor.syaikh.mishary.rashid.Podcast10291.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String filename = workIntent.getStringExtra("com.zalnodor.syaikh.mishary.rashid.PlaylistManager.extra.FILENAME");
-        // The default maximum age is 86400000 ms, which is 24 hours.
+        // The default maximum age is one day.
         long maxAge = workIntent.getLongExtra(
           "com.zalnodor.syaikh.mishary.rashid.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          86400000L);
+          DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);

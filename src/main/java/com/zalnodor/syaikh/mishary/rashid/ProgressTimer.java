@@ -1,6 +1,7 @@
 package com.zalnodor.syaikh.mishary.rashid;
 
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 /**
  * A repeating timer on the main thread. Its owner starts it by posting task on handler after
@@ -11,7 +12,7 @@ public class ProgressTimer {
 	boolean running;
 	final Handler handler = new Handler();
 	final Runnable task;
-	long interval = 1000L;
+	long interval = DateUtils.SECOND_IN_MILLIS;
 
 	ProgressTimer(IProgressTimerCallback callback) {
 		task = new Tick(callback);

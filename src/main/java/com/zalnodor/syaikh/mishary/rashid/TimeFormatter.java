@@ -1,6 +1,7 @@
 package com.zalnodor.syaikh.mishary.rashid;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.text.format.Formatter;
 
 /**
@@ -12,7 +13,7 @@ public class TimeFormatter {
 	 * @param millis A time in milliseconds
 	 */
 	public static String formatMillis(long millis) {
-		return formatSeconds(millis / 1000);
+		return formatSeconds(millis / DateUtils.SECOND_IN_MILLIS);
 	}
 
 	/**
