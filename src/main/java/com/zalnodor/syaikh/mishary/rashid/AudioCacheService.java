@@ -240,17 +240,12 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 		}
 
-		boolean isOnline = NetworkUtils.isOnline();
-
-		String outfile;
-
-		if(isOnline) {
+		if(NetworkUtils.isOnline()) {
 			// The item stays QUEUED until the downloader reports DOWNLOADING.
 			cache.setStatus(fromUri, CacheStatus.QUEUED);
 			// The mkdirs result is ignored. It returns false when the directory already exists.
 			new File(cache.getCacheFolder()).mkdirs();
-			outfile = cache.createFilePath(fromUri);
-			cache.setPath(fromUri, outfile);
+			cache.setPath(fromUri, cache.createFilePath(fromUri));
 			Intent downloaderIntent = new Intent(this, FileDownloader.class);
 			downloaderIntent.putExtra("com.zalnodor.syaikh.mishary.rashid.extra.FROM_URI", fromUri);
 			downloaderIntent.putExtra("com.zalnodor.syaikh.mishary.rashid.extra.TO_PATH", cache.getPath(fromUri));
@@ -288,8 +283,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		if(new File(path).exists()) {
 			FileDeleteCallback cb = new FileDeleteCallback(this, fromUri, path);
-			FileDeleteTask t = new FileDeleteTask(cb);
-			t.execute(path);
+			new FileDeleteTask(cb).execute(path);
 		} else {
 			// The file is already gone, so the entry is reset here instead of in the delete
 			// callback.

@@ -197,7 +197,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info must be restored if either a fetch was under way (an item was saved) or
 			// the dialog was showing.
-			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -352,8 +352,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 						if (!validPhoneSettings) {
 							// Phone has no mobile network connection.
 							if (type == RingtoneManager.TYPE_RINGTONE) {
-								Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 								userCanSetRingtone = false;
 							}
 						}
@@ -511,9 +510,9 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getStyleName(this, themeStyle));
 								}
-								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -905,7 +904,6 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 		// Tell the lifecycle helper
 		ActivityLifecycleHelper.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService retainAudioService = audioService;
 		// Cancels a pending track info fetch and drops its references before the activity goes
 		// away.
 		if (trackInfoTask != null) {
@@ -985,11 +983,9 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 				}
 				break;
 			case R.id.shuffle_mode_off: {
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.preferences:
@@ -1134,13 +1130,11 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 			AudioItem currentItem = trackInfoItem;
 			if (currentItem != null) {
 				if (currentItem.getSource().isLive()) {
-					trackInfoItem = currentItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, currentItem);
 					TrackInfoLoader task = new TrackInfoLoader(callback);
 					trackInfoTask = task;
 					task.execute(currentItem.getUri());
 				} else {
-					trackInfoItem = currentItem;
 					TrackLoadCallback callback = new TrackLoadCallback(this, currentItem);					
 					if (currentItem.isLocalFile()) {
 						AssetTrackLoader task = new AssetTrackLoader(callback);
@@ -1452,7 +1446,6 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = this.audioService;
 	}
 
 	/**
@@ -1488,9 +1481,9 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Set up the Share intent
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 		return shareIntent;
 	}
 
@@ -1584,8 +1577,7 @@ public class Podcast10291 extends SherlockListActivity implements View.OnClickLi
 				// preparing a different list.
 				if (audioService.isStarting() || audioService.isPreparing() && !sameList) {
 					// Play the track
-					int trackIndex = 0;
-					playTrack(trackIndex);
+					playTrack(0);
 				}
 				
 				needsListRefresh = false;

@@ -423,8 +423,7 @@ public class Podcast10291_Episode extends SherlockActivity {
 					if (status != null) {
 						// The STATUS extra must be the exact name of a CacheStatus constant, or
 						// valueOf throws.
-						CacheStatus cacheStatus = CacheStatus.valueOf(status);
-						showStatus(cacheStatus);
+						showStatus(CacheStatus.valueOf(status));
 						updateMenuItems();
 					}
 				}
@@ -1677,7 +1676,6 @@ public class Podcast10291_Episode extends SherlockActivity {
 
 		// The playlist may need to be repopulated
 		if (playlist == null) {
-			playlist = Podcast10291_PlaylistManager.getPlaylist();
 			playlist = Podcast10291_PlaylistManager.getPlaylist();
 		}
 
